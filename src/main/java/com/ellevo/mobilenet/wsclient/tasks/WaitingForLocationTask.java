@@ -1,0 +1,5 @@
+package com.ellevo.mobilenet.wsclient.tasks;
+
+public class WaitingForLocationTask
+{
+}
