@@ -414,6 +414,7 @@ public final class R {
         public static final int login_not_successful_message=0x7f080024;
         public static final int login_successful_message=0x7f080023;
         public static final int login_title=0x7f080027;
+        public static final int login_title_hint=0x7f08007f;
         public static final int logout_menu=0x7f08001c;
         public static final int logout_successful_message=0x7f080025;
         public static final int menu_settings=0x7f080016;

@@ -86,8 +86,9 @@ public class RegularSOSSenderReceiver extends BroadcastReceiver implements
         PendingIntent contentIntent = PendingIntent.getActivity(
                 applicationContext, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(applicationContext, contentTitle,
-                contentText, contentIntent);
+        notification = new Notification.Builder(applicationContext).setSmallIcon(R.drawable.ic_launcher)
+                .setTicker(statusBarText).setWhen(when).setContentTitle(contentTitle)
+                .setContentText(contentText).setContentIntent(contentIntent).build();
         
         int FLAG_AUTO_CANCEL = 16;
         notification.flags = notification.flags | FLAG_AUTO_CANCEL;

@@ -92,7 +92,8 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(app, 0, intent, 0);
 
-		notification.setLatestEventInfo(app, "MobileNet", text, contentIntent);
+		notification = new Notification.Builder(app).setSmallIcon(R.drawable.ic_launcher).setTicker(text).setWhen(when)
+				.setContentTitle("MobileNet").setContentText(text).setContentIntent(contentIntent).build();
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
