@@ -139,7 +139,7 @@ public class RegularSOSSenderReceiver extends BroadcastReceiver implements
 					} else {
 						// No fix yet: send once a location arrives
 						scheduleSend = true;
-						locationManager.requestLocationUpdates(provider, 20000, 0, RegularSOSSenderReceiver.this);
+						locationManager.requestLocationUpdates(provider, 20000, 0, RegularSOSSenderReceiver.this, Looper.getMainLooper());
 					}
 				} catch (SoapFault e) {
 					e.printStackTrace();

@@ -137,7 +137,7 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 					} else {
 						// No fix yet: send once the next location arrives
 						scheduleSend = true;
-						locationManager.requestLocationUpdates(provider, 20000, 0, SOSReceiver.this);
+						locationManager.requestLocationUpdates(provider, 20000, 0, SOSReceiver.this, Looper.getMainLooper());
 					}
 				} catch (SoapFault e) {
 					e.printStackTrace();
