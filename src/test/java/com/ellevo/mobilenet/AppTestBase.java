@@ -5,21 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.ellevo.mobilenet.services.SOSFrecuentlyService;
 import com.ellevo.mobilenet.utils.PreferenceHelper;
 import com.ellevo.mobilenet.utils.UIHelper;
 
 import fleetserver.FleetServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The stand-in fleet server on a free port, with the app's settings pointing at it. */
 public abstract class AppTestBase {
@@ -56,6 +65,50 @@ public abstract class AppTestBase {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SOSFrecuentlyService.class),
 				service.onBind(null));
 		return service;
+	}
+
+	/** Logs in through the launcher with the stored user, and opens the map screen it starts. */
+	protected LocationActivity openMap() throws InterruptedException {
+		PreferenceHelper.putString(app, "user", USER);
+		PreferenceHelper.putString(app, "password", PASSWORD);
+		SplashActivty splash = Robolectric.setupActivity(SplashActivty.class);
+		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(LocationActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+	}
+
+	/** The map that the map screen shows. */
+	protected static GoogleMap mapOf(LocationActivity activity) {
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** As the device: a fix from the location provider. */
+	protected void fix(String provider, double latitude, double longitude) {
+		Location location = new Location(provider);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the radar menu item with a fix near the data's devices, and waits for the answer. */
+	protected GoogleMap radar(LocationActivity activity) throws InterruptedException {
+		fix(LocationManager.GPS_PROVIDER, 25.9, -80.3);
+		int toasts = ShadowToast.shownToastCount();
+		List<Marker> before = new ArrayList<Marker>(mapOf(activity).markers);
+		shadowOf(activity).clickMenuItem(R.id.radar_menu);
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts || !before.equals(mapOf(activity).markers));
+		return mapOf(activity);
+	}
+
+	/** The marker with that title. */
+	protected static Marker marker(GoogleMap map, String title) {
+		for (Marker marker : map.markers) {
+			if (marker.getTitle().equals(title)) {
+				return marker;
+			}
+		}
+		throw new AssertionError("No marker " + title);
 	}
 
 	/** Runs the main looper until done holds, while the app's network tasks run on their threads. */
