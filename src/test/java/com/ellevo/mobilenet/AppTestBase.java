@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The stand-in fleet server on a free port, with the app's settings pointing at it. */
@@ -59,11 +60,14 @@ public abstract class AppTestBase {
 		PreferenceHelper.putString(app, app.getString(key), value);
 	}
 
-	/** As the host: the service that MobileNetApp binds, created with the settings stored now. */
-	protected SOSFrecuentlyService hostService() {
-		SOSFrecuentlyService service = Robolectric.buildService(SOSFrecuentlyService.class).create().get();
+	/**
+	 * As the host: the service that MobileNetApp binds. Its binder is handed over now; the test
+	 * creates the service when the app binds it, as BIND_AUTO_CREATE does.
+	 */
+	protected ServiceController<SOSFrecuentlyService> hostService() {
+		ServiceController<SOSFrecuentlyService> service = Robolectric.buildService(SOSFrecuentlyService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SOSFrecuentlyService.class),
-				service.onBind(null));
+				service.get().onBind(null));
 		return service;
 	}
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,12 +28,13 @@ public class ExitTest extends AppTestBase {
 	@Test
 	public void backTwiceOnTheMapStopsTheServiceLogsOutAndExits() throws Exception {
 		setting(R.string.regular_frequency_key, "60000");
-		hostService();
+		ServiceController<SOSFrecuentlyService> service = hostService();
 		PreferenceHelper.putString(app, "user", USER);
 		PreferenceHelper.putString(app, "password", PASSWORD);
 		SplashActivty splash = Robolectric.setupActivity(SplashActivty.class);
 		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		Intent toMap = shadowOf(splash).getNextStartedActivity();
+		service.create();
 		assertTrue(SOSFrecuentlyService.isRunning());
 		LocationActivity map = Robolectric.buildActivity(LocationActivity.class, toMap).setup().get();
 

@@ -58,7 +58,7 @@ public class SOSFrecuentlyService extends Service {
         isRunning = true;
         long regularFrecuency =  PreferenceHelper.getIntFromString(getBaseContext(), getString(R.string.regular_frequency_key), 0);
         if ( regularFrecuency!=0 ) {
-            timer.scheduleAtFixedRate(new TimerTask() { 
+            timer.scheduleAtFixedRate(task = new TimerTask() { 
         		@Override
         	public void run() {
         		onTimerTick(getApplicationContext());
