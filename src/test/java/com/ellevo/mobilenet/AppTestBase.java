@@ -95,6 +95,14 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** As the device: fixes from GPS until the fleet server has recorded an event. */
+	protected void fixUntilEvent(double latitude, double longitude) throws InterruptedException {
+		waitUntil(() -> {
+			fix(LocationManager.GPS_PROVIDER, latitude, longitude);
+			return !server.events.isEmpty();
+		});
+	}
+
 	/** Picks the radar menu item with a fix near the data's devices, and waits for the answer. */
 	protected GoogleMap radar(LocationActivity activity) throws InterruptedException {
 		fix(LocationManager.GPS_PROVIDER, 25.9, -80.3);

@@ -9,7 +9,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 
@@ -56,10 +55,7 @@ public class RegularReportTest extends AppTestBase {
 		setting(R.string.id_key, "8002");
 		choose("60000");
 		waitUntil(() -> reportsBroadcast() == 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(200);
-		fix(LocationManager.GPS_PROVIDER, 25.87, -80.34);
-		waitUntil(() -> !server.events.isEmpty());
+		fixUntilEvent(25.87, -80.34);
 		assertTrue(server.events.get(0), server.events.get(0).matches(
 				"EVENT device=8002 code=1 lon=-80.34 lat=25.87 speed=0.0 heading=0.0 time=\\S+ status=SOS"));
 	}

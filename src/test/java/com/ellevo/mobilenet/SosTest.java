@@ -97,10 +97,7 @@ public class SosTest extends AppTestBase {
 		answer(AlertDialog.BUTTON_POSITIVE);
 
 		shadowOf(alarms()).fireAlarm(alarm(SEND_SOS));
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(200);
-		fix(LocationManager.GPS_PROVIDER, 25.95, -80.25);
-		waitUntil(() -> !server.events.isEmpty());
+		fixUntilEvent(25.95, -80.25);
 		assertTrue(server.events.get(0), server.events.get(0).matches(
 				"EVENT device=8004 code=911 lon=-80.25 lat=25.95 speed=0.0 heading=0.0 time=\\S+ status=SOS"));
 
