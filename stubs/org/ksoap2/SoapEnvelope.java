@@ -6,7 +6,6 @@ public class SoapEnvelope {
 	public static final int VER11 = 110;
 	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-	public final int version;
 	/** Written as the soap:encodingStyle of the request's body, when set. */
 	public String encodingStyle;
 	/** The request's method call. */
@@ -14,7 +13,7 @@ public class SoapEnvelope {
 	/** The reply: a SoapObject, or a SoapFault. */
 	public Object bodyIn;
 
+	/** Only SOAP 1.1 (VER11) is written. */
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 }
