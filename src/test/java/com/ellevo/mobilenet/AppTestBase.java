@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The stand-in fleet server on a free port, with the app's settings pointing at it. */
@@ -71,12 +73,22 @@ public abstract class AppTestBase {
 		return service;
 	}
 
+	/**
+	 * Starts the launcher with the user stored as a former login leaves it, and waits until it
+	 * starts a screen or shows its error dialog.
+	 */
+	protected SplashActivty startWithStoredUser(String password) throws InterruptedException {
+		PreferenceHelper.putString(app, "user", USER);
+		PreferenceHelper.putString(app, "password", password);
+		SplashActivty splash = Robolectric.setupActivity(SplashActivty.class);
+		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return splash;
+	}
+
 	/** Logs in through the launcher with the stored user, and opens the map screen it starts. */
 	protected LocationActivity openMap() throws InterruptedException {
-		PreferenceHelper.putString(app, "user", USER);
-		PreferenceHelper.putString(app, "password", PASSWORD);
-		SplashActivty splash = Robolectric.setupActivity(SplashActivty.class);
-		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		SplashActivty splash = startWithStoredUser(PASSWORD);
 		return Robolectric.buildActivity(LocationActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 	}
 

@@ -11,7 +11,6 @@ import android.os.Process;
 import android.view.KeyEvent;
 
 import com.ellevo.mobilenet.services.SOSFrecuentlyService;
-import com.ellevo.mobilenet.utils.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,7 @@ public class ExitTest extends AppTestBase {
 	public void backTwiceOnTheMapStopsTheServiceLogsOutAndExits() throws Exception {
 		setting(R.string.regular_frequency_key, "60000");
 		ServiceController<SOSFrecuentlyService> service = hostService();
-		PreferenceHelper.putString(app, "user", USER);
-		PreferenceHelper.putString(app, "password", PASSWORD);
-		SplashActivty splash = Robolectric.setupActivity(SplashActivty.class);
-		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		SplashActivty splash = startWithStoredUser(PASSWORD);
 		Intent toMap = shadowOf(splash).getNextStartedActivity();
 		service.create();
 		assertTrue(SOSFrecuentlyService.isRunning());

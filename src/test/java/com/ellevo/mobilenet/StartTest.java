@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
 
-import com.ellevo.mobilenet.utils.PreferenceHelper;
-
 import fleetserver.FleetServer;
 
 import java.net.ServerSocket;
@@ -29,15 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J1: the launcher logs in with the stored user, or asks for one. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
-
-	private SplashActivty startWithStoredUser(String password) throws InterruptedException {
-		PreferenceHelper.putString(app, "user", USER);
-		PreferenceHelper.putString(app, "password", password);
-		SplashActivty splash = Robolectric.setupActivity(SplashActivty.class);
-		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-		return splash;
-	}
 
 	private static AlertDialog shownDialog(int message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
