@@ -112,7 +112,7 @@ public class FleetServer {
 			} else if (authentication) {
 				throw new IllegalArgumentException("Unknown method " + method);
 			} else {
-				checkSession(exchange.getRequestHeaders().getFirst("Set-Cookie"));
+				checkSession(exchange.getRequestHeaders().getFirst("Cookie"));
 				if (method.equals("GetClosestDevicesJSON")) {
 					body = reply(UTILITY_NS, method, "GetClosestDevicesJSONResult", "0", "Result", closestDevices(p));
 				} else if (method.equals("Event")) {

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,7 +189,7 @@ public class LocationActivity extends FragmentActivity implements
 			this.taskManager = new AsyncTaskManager(this);
 		}
 
-		// Any exception in this block is swallowed, so super.onResume() below is always reached.
+		// Any exception in this block is logged, so super.onResume() below is always reached.
 		try {
 			_locationListenerActive = null;
 			setUpMapIfNeeded();
@@ -208,6 +207,7 @@ public class LocationActivity extends FragmentActivity implements
 			Logger.v("onResume", "onResume");
 
 		} catch (Exception ex) {
+			Log.e(LOG_TAG, ex.getMessage(), ex);
 
 		}
 
@@ -857,15 +857,8 @@ public class LocationActivity extends FragmentActivity implements
 						this.getBaseContext().getString(R.string.positive_btn),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								ComponentName toLaunch = new ComponentName(
-										"com.android.settings",
-										"com.android.settings.SecuritySettings");
 								Intent intent = new Intent(
 										Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-								intent.addCategory(Intent.CATEGORY_LAUNCHER);
-								// The explicit component takes precedence over the action when the
-								// activity is resolved.
-								intent.setComponent(toLaunch);
 								LocationActivity.this.startActivityForResult(
 										intent, LocationActivity.REQUEST_CODE);
 								dialog.dismiss();
@@ -879,6 +872,7 @@ public class LocationActivity extends FragmentActivity implements
 		// resume can register again.
 		if (!this._gpsLocationListenerEnabled) {
 			// Request location updates
+			provider = locationManager.getBestProvider(new Criteria(), true);
 			this.locationManager.requestLocationUpdates(provider, 2000, 0,
 					this);
 			this._gpsLocationListenerEnabled = true;
@@ -1000,10 +994,10 @@ public class LocationActivity extends FragmentActivity implements
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 2,
 				new Intent(this, SOSReceiver.class).setAction("com.ellevo.mobilenet.action.STOP_SOS"),
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		// The stored duration is added to the current time as-is and defaults to 0 when unset. The
+		// The stored duration, in minutes, is added to the current time and defaults to 0 when unset. The
 		// handler below uses the same value.
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
-				+ delayInMinutes, pendingIntent);
+				+ delayInMinutes * 60 * 1000, pendingIntent);
 
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
@@ -1012,7 +1006,7 @@ public class LocationActivity extends FragmentActivity implements
 				// Only resets the icon. SOS_MODE in preferences is not changed here.
 				sos_menu.setIcon(R.drawable.ic_menu_sos);
 			}
-		}, delayInMinutes);
+		}, delayInMinutes * 60 * 1000);
 	}
 
 	private MenuItem sos_menu;

@@ -69,7 +69,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         String storePassword = PreferenceHelper.getString(this, "password", "");
-        if (PreferenceHelper.getString(this, "user", "") != "" && storePassword != "") {
+        if (PreferenceHelper.getString(this, "user", "").length() > 0 && storePassword.length() > 0) {
             un.setText(PreferenceHelper.getString(this, "user", ""));
             pw.setText(PreferenceHelper.getString(this, "password", ""));
         }

@@ -130,7 +130,7 @@ public class MobileNetApp extends Application {
                 } catch (RemoteException e) {
                 }
             }
-        } else {
+        } else if (intvaluetosend > 0) {
             app.CheckIfServiceIsRunning();
         }
     }

@@ -188,6 +188,8 @@ public class SMSPopup extends Activity
 				// typed.
 				tmp=tmp+parent.getItemAtPosition(pos).toString() ;
 				edit_smspopup.setText(tmp);
+				// back to the prompt, so that the same command can be picked again
+				spinner.setSelection(0);
 				
 	        }
 	        
@@ -237,6 +239,8 @@ public class SMSPopup extends Activity
 					 // unregisters it. Only RESULT_OK stores the message and closes the popup; on
 					 // the failure codes the popup stays open with the text for another try.
 					 receiver = new BroadcastReceiver() {
+						// its own field, so that each send's receiver unregisters itself
+						private final BroadcastReceiver receiver = this;
 							
 						@Override
 						public void onReceive(Context context, Intent intent) {
@@ -306,6 +310,9 @@ public class SMSPopup extends Activity
 	
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
+		// a send whose result has not come yet
+		try { unregisterReceiver(receiver); } catch (Exception e) {}
 		super.onDestroy();
 	}
 	

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -23,6 +24,7 @@ import fleetserver.FleetServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,9 +43,12 @@ public abstract class AppTestBase {
 
 	protected FleetServer server;
 	protected MobileNetApp app;
+	/** As the device: an uncaught exception on any thread ends the app. */
+	private final AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
 
 	@Before
 	public void startServer() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
 		MobileNetApp.mIsBound = false;
 		MobileNetApp.mService = null;
 		UIHelper.homeKeyPressed = false;
@@ -56,6 +61,10 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		if (crash.get() != null) {
+			throw new AssertionError("A thread of the app crashed", crash.get());
+		}
 	}
 
 	protected void setting(int key, String value) {
@@ -113,6 +122,15 @@ public abstract class AppTestBase {
 			fix(LocationManager.GPS_PROVIDER, latitude, longitude);
 			return !server.events.isEmpty();
 		});
+	}
+
+	/** The location listeners of that class that still get updates. */
+	protected int listening(Class<?> type) {
+		int count = 0;
+		for (LocationListener listener : shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()) {
+			count += type.isInstance(listener) ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** Picks the radar menu item with a fix near the data's devices, and waits for the answer. */

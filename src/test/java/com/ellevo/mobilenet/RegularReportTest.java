@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 
+import com.ellevo.mobilenet.receivers.RegularSOSSenderReceiver;
 import com.ellevo.mobilenet.services.SOSFrecuentlyService;
 
 import java.time.Duration;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9: regular position reports at the frequency chosen in the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,8 @@ public class RegularReportTest extends AppTestBase {
 		fixUntilEvent(25.87, -80.34);
 		assertTrue(server.events.get(0), server.events.get(0).matches(
 				"EVENT device=8002 code=1 lon=-80.34 lat=25.87 speed=0.0 heading=0.0 time=\\S+ status=SOS"));
+		waitUntil(() -> "SOS delivered".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, listening(RegularSOSSenderReceiver.class));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Menu;
 
 import com.ellevo.mobilenet.receivers.SOSReceiver;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J7 and J8: SOS mode and the alarms that report the position while it lasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +59,25 @@ public class SosTest extends AppTestBase {
 		return shadowOf(menu.findItem(R.id.sos_menu).getIcon()).getCreatedFromResId();
 	}
 
+	/** Logs in with a device ID stored and turns SOS mode on from the menu. */
+	private void sosModeOn() throws Exception {
+		setting(R.string.id_key, "8004");
+		LocationActivity activity = openMap();
+		shadowOf(activity).clickMenuItem(R.id.sos_menu);
+		answer(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	private void theStopAlarmEndsSosMode() {
+		shadowOf(alarms()).fireAlarm(alarm(STOP_SOS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(PreferenceHelper.getBoolean(app, "SOS_MODE", true));
+		assertEquals(null, alarm(SEND_SOS));
+	}
+
 	@Test
 	public void sosModeSetsTheAlarmsAndPickingItAgainEndsIt() throws Exception {
 		setting(R.string.id_key, "8004");
-		setting(R.string.emergency_duration_key, "300000");
+		setting(R.string.emergency_duration_key, "5");
 		LocationActivity activity = openMap();
 		shadowOf(activity).clickMenuItem(R.id.sos_menu);
 		assertEquals(app.getString(R.string.sos_mode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -91,20 +108,27 @@ public class SosTest extends AppTestBase {
 
 	@Test
 	public void theSosAlarmReportsTheNextFixWithCode911AndTheStopAlarmEndsSosMode() throws Exception {
-		setting(R.string.id_key, "8004");
-		LocationActivity activity = openMap();
-		shadowOf(activity).clickMenuItem(R.id.sos_menu);
-		answer(AlertDialog.BUTTON_POSITIVE);
+		sosModeOn();
 
 		shadowOf(alarms()).fireAlarm(alarm(SEND_SOS));
+		shadowOf(Looper.getMainLooper()).idle();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
 		fixUntilEvent(25.95, -80.25);
 		assertTrue(server.events.get(0), server.events.get(0).matches(
 				"EVENT device=8004 code=911 lon=-80.25 lat=25.95 speed=0.0 heading=0.0 time=\\S+ status=SOS"));
+		waitUntil(() -> !lock.isHeld());
+		assertEquals(0, listening(SOSReceiver.class));
 
-		shadowOf(alarms()).fireAlarm(alarm(STOP_SOS));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(PreferenceHelper.getBoolean(app, "SOS_MODE", true));
-		assertEquals(null, alarm(SEND_SOS));
+		theStopAlarmEndsSosMode();
+	}
+
+	@Test
+	public void theStopAlarmEndsSosModeWithNoProviderEnabled() throws Exception {
+		sosModeOn();
+
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		theStopAlarmEndsSosMode();
 	}
 
 	@Test

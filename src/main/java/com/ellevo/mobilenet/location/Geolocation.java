@@ -53,6 +53,9 @@ public class Geolocation {
 					_networkListenerActive = false;
 				}
 			}
+			if (networkProviderEnabled && networkListenerEnabled) {
+				_networkListenerActive = true;
+			}
 		}
 
 		public boolean isAnyListenerActive() {

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.format.Time;
 import android.widget.Toast;
@@ -261,7 +262,7 @@ public class RegularSOSSenderReceiver extends BroadcastReceiver implements
 				SESSION_ID = PreferenceHelper.getString(context,
 						context.getString(R.string.auth_key), "");
 				HeaderProperty headerPropertyObj = new HeaderProperty(
-						Constants.AUTH_COOKIE, SESSION_ID);
+						"Cookie", SESSION_ID);
 				List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
 				headerList.add(headerPropertyObj);
 				
@@ -270,7 +271,12 @@ public class RegularSOSSenderReceiver extends BroadcastReceiver implements
 					// Get the SoapResult from the envelope body.
 					String strResponse = ((SoapPrimitive) envelope.getResponse()).toString();
 					lstReturnValue = strResponse;
-					processResponse(context, lstReturnValue);
+					// Toasts show on the main thread
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							processResponse(context, strResponse);
+						}
+					});
 				} catch(SoapFault sp) {
 					throw new Exception(sp.getMessage());
 				}
@@ -290,34 +296,34 @@ public class RegularSOSSenderReceiver extends BroadcastReceiver implements
 		case -5:
 			Logger.v(LOG_TAG, "Error Updating System Log.");
 			Toast.makeText(ctx, "Error Updating System Log.",
-					Toast.LENGTH_LONG);
+					Toast.LENGTH_LONG).show();
 			break;
 		case -4:
 			Logger.v(LOG_TAG, "Error Updating History");
 			Toast.makeText(ctx, "Error Updating History",
-					Toast.LENGTH_LONG);
+					Toast.LENGTH_LONG).show();
 			break;
 		case -3:
 			Logger.v(LOG_TAG, "Object not Found.");
 			Toast.makeText(ctx, "Object not Found.",
-					Toast.LENGTH_LONG);
+					Toast.LENGTH_LONG).show();
 			break;
 		case -2:
 			Logger.v(LOG_TAG, "CallSign not Found.");
 			Toast.makeText(ctx, "CallSign not Found.",
-					Toast.LENGTH_LONG);
+					Toast.LENGTH_LONG).show();
 			break;
 		case -1:
 			Logger.v(LOG_TAG, "Unknown Error.");
-			Toast.makeText(ctx, "Unknown Error.", Toast.LENGTH_LONG);
+			Toast.makeText(ctx, "Unknown Error.", Toast.LENGTH_LONG).show();
 			break;
 		case 0:
 			Logger.v(LOG_TAG, "SOS delivered");
-			Toast.makeText(ctx, "SOS delivered", Toast.LENGTH_LONG);
+			Toast.makeText(ctx, "SOS delivered", Toast.LENGTH_LONG).show();
 			break;
 		default:
 			Logger.v(LOG_TAG, "Unknown Error.");
-			Toast.makeText(ctx, "Unknown Error.", Toast.LENGTH_LONG);
+			Toast.makeText(ctx, "Unknown Error.", Toast.LENGTH_LONG).show();
 			break;
 		}
 	}
@@ -367,6 +373,8 @@ public class RegularSOSSenderReceiver extends BroadcastReceiver implements
 	@Override
 	public void onLocationChanged(Location location) {
 		this.location = location;
+		// One fix is all this broadcast needs
+		locationManager.removeUpdates(this);
 		if(scheduleSend) {
 			final int eventCode = 1;
 			try {

@@ -74,6 +74,9 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 
 	LocationListener locationListenerGps = null;
 
+	// Held from the broadcast until the SOS is sent
+	PowerManager.WakeLock wl;
+
 	private void getPreferences(Context context) {
 		this.SOS_MODE = PreferenceHelper.getBoolean(context, "SOS_MODE", true);
 	}
@@ -134,6 +137,7 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 
 						SOSReceiver.SOS(PreferenceHelper.getString(context, context.getString(R.string.id_key), ""), location.getLongitude(), location.getLatitude(),
 								Double.parseDouble(new StringBuilder(String.valueOf(location.getSpeed())).toString()), normalizeDegree(heading), mEventCode, "SOS", context);
+						wl.release();
 					} else {
 						// No fix yet: send once the next location arrives
 						scheduleSend = true;
@@ -242,7 +246,7 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 			try {
 				androidHttpTransport.debug = true;
 				String SESSION_ID = PreferenceHelper.getString(context, context.getString(R.string.auth_key), "");
-				HeaderProperty headerPropertyObj = new HeaderProperty(Constants.AUTH_COOKIE, SESSION_ID);
+				HeaderProperty headerPropertyObj = new HeaderProperty("Cookie", SESSION_ID);
 				List<HeaderProperty> headerList = new ArrayList<>();
 				headerList.add(headerPropertyObj);
 
@@ -313,7 +317,7 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 
 		getPreferences(context);
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.ellevo.mobilenet.SOSReceiver");
+		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.ellevo.mobilenet.SOSReceiver");
 		wl.acquire();
 
 		this.context = context;
@@ -334,6 +338,8 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 					int eventCode = 911;
 
 					try {
+						// released once the SOS is sent
+						wl.acquire();
 						sendSOS(context, eventCode);
 					} catch (SoapFault e) {
 
@@ -349,6 +355,10 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 
 				PreferenceHelper.putBoolean(context, "SOS_MODE", false);
 			}
+		} else if (intent.getAction().equals("com.ellevo.mobilenet.action.STOP_SOS")) {
+			// Stopping needs no location
+			this.stopSchedule(context);
+			PreferenceHelper.putBoolean(context, "SOS_MODE", false);
 		}
 		wl.release();
 	}
@@ -373,6 +383,8 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		this.location = location;
+		// One fix is all this broadcast needs
+		locationManager.removeUpdates(this);
 		if (scheduleSend) {
 			try {
 				sendSOS(context, 911);

@@ -29,6 +29,7 @@ public class SOSFrecuentlyService extends Service {
 	    private static SOSFrecuentlyService instance = null;
 	    private Timer timer = new Timer(); 
 	    TimerTask task = null;
+	    private final Handler newhandler = new Handler(); // stops the service a while after a stop message
 	    final Messenger mMessenger = new Messenger(new IncomingHandler());   // Target we publish for clients to send messages to IncomingHandler.
 	    
 	    class IncomingHandler extends Handler { // Handler of incoming messages from clients.
@@ -133,7 +134,6 @@ public class SOSFrecuentlyService extends Service {
 	         case STOP_SOS_REGULAR_FRECUENCY:
 						timer.cancel();
 						isRunning = false; 
-         		  		Handler newhandler = new Handler();
          		  		newhandler.postDelayed(new Runnable() 
          		  		{
          		  		    @Override
@@ -148,7 +148,10 @@ public class SOSFrecuentlyService extends Service {
 			 	case SEND_SOS_REGULAR_FRECUENCY:
 								if( ! isRunning ) {
 								timer = new Timer();
+								isRunning = true;
 								}
+								// A new schedule cancels a pending stop
+								newhandler.removeCallbacksAndMessages(null);
 								if (task !=null) {
 									task.cancel();
 								}

@@ -101,6 +101,7 @@ public class GeolocationSensorTest {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(last().status.gpsProviderEnabled);
+		assertTrue(last().status.isNetworkListenerActive());
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(last().status.gpsProviderEnabled);

@@ -134,7 +134,7 @@ public class GetClosestDevicesTask extends AbstractProgressableAsyncTask<SoapObj
 		String SESSION_KEY = PreferenceHelper.getString(context, 
 				context.getString(R.string.auth_key), "");
 
-		HeaderProperty headerPropertyObj = new HeaderProperty("Set-Cookie", 
+		HeaderProperty headerPropertyObj = new HeaderProperty("Cookie", 
 				SESSION_KEY);
 		List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
 		headerList.add(headerPropertyObj);

@@ -29,7 +29,7 @@ public class LoginTask extends AbstractProgressableAsyncTask<SoapObject, String>
 	private static Context context;
 	
 	public LoginTask(Context c) {
-		context = c;
+		context = c.getApplicationContext();
 	}
 
 	private static String GetLoginService(Context context) {
@@ -73,8 +73,8 @@ public class LoginTask extends AbstractProgressableAsyncTask<SoapObject, String>
 
 		PropertyInfo isPersistentProp = new PropertyInfo();
 		isPersistentProp.setName("isPersistent");
-		isPersistentProp.setValue("true");
-		isPersistentProp.setType(android.R.bool.class);
+		isPersistentProp.setValue(true);
+		isPersistentProp.setType(Boolean.class);
 		request.addProperty(isPersistentProp);
 		return request;
 		}
