@@ -132,13 +132,6 @@ public class LocationActivity extends FragmentActivity implements
 		// Get the location manager
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
-		// Define the criteria how to select the location provider -> use
-		// default
-		Criteria criteria = new Criteria();
-		// Only enabled providers are considered, so the provider chosen here may be unavailable
-		// later if the user turns it off.
-		provider = locationManager.getBestProvider(criteria, true);
-
 		taskManager = new AsyncTaskManager(LocationActivity.this);
 
 		app = MobileNetApp.getInstance();
@@ -871,7 +864,8 @@ public class LocationActivity extends FragmentActivity implements
 		// The flag prevents registering twice. disableLocationListener clears it so the next
 		// resume can register again.
 		if (!this._gpsLocationListenerEnabled) {
-			// Request location updates
+			// Request location updates from the best provider enabled now, as the user may have
+			// turned providers on or off since the last time
 			provider = locationManager.getBestProvider(new Criteria(), true);
 			this.locationManager.requestLocationUpdates(provider, 2000, 0,
 					this);

@@ -125,7 +125,6 @@ public class RegularSOSSenderReceiver extends BroadcastReceiver implements
 				try {
 					if(location != null) {
 						scheduleSend = false;
-						Looper.prepare();
 						SOS(PreferenceHelper.getString(context, context
 								.getString(R.string.id_key), ""), // Device ID
 																	// from

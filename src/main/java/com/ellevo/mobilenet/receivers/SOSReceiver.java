@@ -349,15 +349,13 @@ public class SOSReceiver extends BroadcastReceiver implements LocationListener {
 
 					}
 				}
-			} else if (action.equals("com.ellevo.mobilenet.action.STOP_SOS")) {
-				Logger.v("SOSReceiver", "action == com.ellevo.mobilenet.action.STOP_SOS");
-				this.stopSchedule(context);
-
-				PreferenceHelper.putBoolean(context, "SOS_MODE", false);
 			}
-		} else if (intent.getAction().equals("com.ellevo.mobilenet.action.STOP_SOS")) {
-			// Stopping needs no location
+		}
+		// Stopping needs no location
+		if (intent.getAction().equals("com.ellevo.mobilenet.action.STOP_SOS")) {
+			Logger.v("SOSReceiver", "action == com.ellevo.mobilenet.action.STOP_SOS");
 			this.stopSchedule(context);
+
 			PreferenceHelper.putBoolean(context, "SOS_MODE", false);
 		}
 		wl.release();
