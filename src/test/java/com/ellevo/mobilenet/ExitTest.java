@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: leaving the map with Back twice ends the app. */
+/** Leaving the map with Back twice ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the map screen follows the device's position. */
+/** The map screen follows the device's position. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends AppTestBase {
 

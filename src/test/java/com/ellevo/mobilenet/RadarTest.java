@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 and J5: the radar puts the nearest devices on the map, and a marker can be picked. */
+/** The radar puts the nearest devices on the map, and a marker can be picked. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest extends AppTestBase {
 

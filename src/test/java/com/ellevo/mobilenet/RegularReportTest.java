@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: regular position reports at the frequency chosen in the settings. */
+/** Regular position reports at the frequency chosen in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RegularReportTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: texting the device of a marker. */
+/** Texting the device of a marker. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest extends AppTestBase {
 

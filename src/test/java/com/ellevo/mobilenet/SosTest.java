@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J7 and J8: SOS mode and the alarms that report the position while it lasts. */
+/** SOS mode and the alarms that report the position while it lasts. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest extends AppTestBase {
 

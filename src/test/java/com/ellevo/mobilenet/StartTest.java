@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher logs in with the stored user, or asks for one. */
+/** The launcher logs in with the stored user, or asks for one. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 

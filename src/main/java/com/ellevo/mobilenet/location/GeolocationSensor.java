@@ -163,8 +163,7 @@ public final class GeolocationSensor {
 	private void enableGpsLocationListener() {
 		if (!_gpsLocationListenerEnabled) {
 			Logger.v("GeolocationSensor", "Requesting GPS Location Updates");
-			// These are the same values as GPS_LOCATION_UPDATE_MS and GPS_LOCATION_UPDATE_METERS.
-			_locationManager.requestLocationUpdates("gps", 2000L, 1.5F,
+			_locationManager.requestLocationUpdates("gps", GPS_LOCATION_UPDATE_MS, GPS_LOCATION_UPDATE_METERS,
 					_gpsLocationListener);
 			Logger.v("GeolocationSensor", "Adding GPS Status Listener");
 			_locationManager.addGpsStatusListener(_gpsStatusListener);
@@ -175,9 +174,7 @@ public final class GeolocationSensor {
 	private void enableNetworkLocationListener() {
 		if (!_networkLocationListenerEnabled) {
 			Logger.v("GeolocationSensor", "Requesting Network Location Updates");
-			// These are the same values as NETWORK_LOCATION_UPDATE_MS and
-			// NETWORK_LOCATION_UPDATE_METERS.
-			_locationManager.requestLocationUpdates("network", 15000L, 15F,
+			_locationManager.requestLocationUpdates("network", NETWORK_LOCATION_UPDATE_MS, NETWORK_LOCATION_UPDATE_METERS,
 					_networkLocationListener);
 			_networkLocationListenerEnabled = true;
 		}

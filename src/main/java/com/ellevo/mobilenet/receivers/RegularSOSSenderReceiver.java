@@ -91,8 +91,7 @@ public class RegularSOSSenderReceiver extends BroadcastReceiver implements
                 .setTicker(statusBarText).setWhen(when).setContentTitle(contentTitle)
                 .setContentText(contentText).setContentIntent(contentIntent).build();
         
-        int FLAG_AUTO_CANCEL = 16;
-        notification.flags = notification.flags | FLAG_AUTO_CANCEL;
+        notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
         
         final Time time = new Time();
 		time.setToNow();

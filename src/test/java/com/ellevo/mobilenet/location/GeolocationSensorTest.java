@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J12: a caller's GeolocationSensor reports fixes and provider changes. */
+/** A caller's GeolocationSensor reports fixes and provider changes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeolocationSensorTest.DeviceLocationManager.class)
 public class GeolocationSensorTest {
