@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ public class RadarTest extends AppTestBase {
 	@Test
 	public void theRadarShowsTheNearestDevicesOfTheCompanyAsMarkers() throws Exception {
 		LocationActivity activity = openMap();
-		fix("gps", 25.9, -80.3);
+		fix(LocationManager.GPS_PROVIDER, 25.9, -80.3);
 		shadowOf(activity).clickMenuItem(R.id.radar_menu);
 		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.loading_data_message), shadowOf(progress).getMessage().toString());
