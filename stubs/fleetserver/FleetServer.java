@@ -47,7 +47,8 @@ public class FleetServer {
 
 	private final Map<String, String> users = new HashMap<String, String>();
 	private final List<Device> devices = new ArrayList<Device>();
-	private final List<String> sessions = Collections.synchronizedList(new ArrayList<String>());
+	/** Session tokens given at login, used only within the synchronized handle. */
+	private final List<String> sessions = new ArrayList<String>();
 	/** Each event recorded, as the line that was printed for it. */
 	public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private final HttpServer server;
